@@ -1,0 +1,108 @@
+package com.cloud.lts.bean
+
+/**
+ * [_id]表的主键id
+ * [labels]标签(json:{labels})
+ * [tenantProjectId] 租户Id
+ * [groupId] 分组id
+ * [streamId] 分组日志id
+ * [content] 日志内容
+ */
+class DatabaseBean {
+
+    /**
+     * Stays null unless set directly or by the first constructor.
+     */
+    var _id: Int? = null
+        set(value) {
+            field = value
+        }
+
+    /**
+     * Defaults to "{}", an empty JSON object, when never set.
+     */
+    var labels: String = "{}"
+        set(value) {
+            field = value
+        }
+
+    var tenantProjectId: String = ""
+        set(value) {
+            field = value
+        }
+
+    var groupId: String = ""
+        set(value) {
+            field = value
+        }
+
+    var streamId: String = ""
+        set(value) {
+            field = value
+        }
+
+    var content: Content? = null
+        set(value) {
+            field = value
+        }
+
+    /**
+     * Only the second constructor sets time. The others leave it null.
+     */
+    var time: Long? = null
+        set(value) {
+            field = value
+        }
+
+    constructor()
+
+    constructor(
+        id: Int,
+        labels: String,
+        tenantId: String,
+        groupId: String,
+        streamId: String,
+        content: Content
+    ) {
+        this._id = id
+        this.labels = labels
+        this.tenantProjectId = tenantId
+        this.groupId = groupId
+        this.streamId = streamId
+        this.content = content
+    }
+
+    constructor(
+        labels: String,
+        tenantId: String,
+        groupId: String,
+        streamId: String,
+        content: Content,
+        time: Long
+    ) {
+        this.labels = labels
+        this.tenantProjectId = tenantId
+        this.groupId = groupId
+        this.streamId = streamId
+        this.content = content
+        this.time = time
+    }
+
+    /**
+     * Leaves tenantProjectId empty and content null.
+     */
+    constructor(labels: String, groupId: String, streamId: String) {
+        this.labels = labels
+        this.groupId = groupId
+        this.streamId = streamId
+    }
+
+    /**
+     * Does not print tenantProjectId or time.
+     */
+    override fun toString(): String {
+        return "DatabaseBean(_id=$_id, labels='$labels', groupId='$groupId', streamId='$streamId', content=$content)"
+    }
+
+
+}

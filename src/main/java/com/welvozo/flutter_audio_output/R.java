@@ -1,0 +1,5 @@
+package com.welvozo.flutter_audio_output;
+
+public final class R {
+  private R() {}
+}

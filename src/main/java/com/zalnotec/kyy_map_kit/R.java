@@ -1,0 +1,5 @@
+package com.zalnotec.kyy_map_kit;
+
+public final class R {
+  private R() {}
+}
