@@ -6,7 +6,7 @@ import java.util.Objects
  * Settings for one reporting target. Defaults here match the Builder's, so both routes give the
  * same config when nothing is set.
  */
-class UserConfig(
+open class UserConfig(
     val accessKey: String = "",
     val accessKeySecret: String = "",
     val cacheThreshold: Long = 200,
@@ -30,7 +30,7 @@ class UserConfig(
      * Each setter returns this, so calls chain. Unset fields keep the constructor defaults:
      * threshold 200, interval 3, background on, launch off.
      */
-    class Builder {
+    open class Builder {
         private var projectId = ""
         private var accessKey = ""
         private var accessKeySecret = ""
@@ -43,54 +43,54 @@ class UserConfig(
         private var isReportLaunch: Boolean = false
         private var urlHost = ""
 
-        fun setProjectId(projectId: String): Builder = this.apply {
+        open fun setProjectId(projectId: String): Builder = this.apply {
             this.projectId = projectId
         }
 
-        fun setAccessKey(accessKey: String): Builder = this.apply {
+        open fun setAccessKey(accessKey: String): Builder = this.apply {
             this.accessKey = accessKey
         }
 
         /**
          * Fills accessKeySecret.
          */
-        fun setSecretKey(accessKeySecret: String): Builder = this.apply {
+        open fun setSecretKey(accessKeySecret: String): Builder = this.apply {
             this.accessKeySecret = accessKeySecret
         }
 
-        fun setRegion(region: String): Builder = this.apply {
+        open fun setRegion(region: String): Builder = this.apply {
             this.region = region
         }
 
-        fun setGroupId(logGroupId: String): Builder = this.apply {
+        open fun setGroupId(logGroupId: String): Builder = this.apply {
             this.logGroupId = logGroupId
         }
 
-        fun setStreamId(logStreamId: String): Builder = this.apply {
+        open fun setStreamId(logStreamId: String): Builder = this.apply {
             this.logStreamId = logStreamId
         }
 
-        fun setCacheThreshold(cacheThreshold: Long): Builder = this.apply {
+        open fun setCacheThreshold(cacheThreshold: Long): Builder = this.apply {
             this.cacheThreshold = cacheThreshold
         }
 
-        fun setTimeInterval(timeInterval: Long): Builder = this.apply {
+        open fun setTimeInterval(timeInterval: Long): Builder = this.apply {
             this.timeInterval = timeInterval
         }
 
-        fun setIsReportBackground(isReportBackground: Boolean): Builder = this.apply {
+        open fun setIsReportBackground(isReportBackground: Boolean): Builder = this.apply {
             this.isReportBackground = isReportBackground
         }
 
-        fun setIsReportLaunch(isReportLaunch: Boolean): Builder = this.apply {
+        open fun setIsReportLaunch(isReportLaunch: Boolean): Builder = this.apply {
             this.isReportLaunch = isReportLaunch
         }
 
-        fun setUrlHost(urlHost: String): Builder = this.apply {
+        open fun setUrlHost(urlHost: String): Builder = this.apply {
             this.urlHost = urlHost
         }
 
-        fun build() = UserConfig(
+        open fun build(): UserConfig = UserConfig(
             projectId = this.projectId,
             accessKey = this.accessKey,
             accessKeySecret = this.accessKeySecret,

@@ -103,6 +103,7 @@ internal class LifeCycleCallback : Application.ActivityLifecycleCallbacks {
                         CommonLog.info(TAG, "app did become active")
                         postMessage("LTSSDK_event_bus_tag_APP_Did_BecomeActive")
                     }
+                    false -> {}
                 }
             }
 
@@ -112,6 +113,7 @@ internal class LifeCycleCallback : Application.ActivityLifecycleCallbacks {
                         CommonLog.info(TAG, "app did launch")
                         postMessage("LTSSDK_event_bus_tag_APP_Did_Launch")
                     }
+                    false -> {}
 
                 }
             }
@@ -124,6 +126,7 @@ internal class LifeCycleCallback : Application.ActivityLifecycleCallbacks {
                         CommonLog.info(TAG, "app did enter background")
                         postMessage("LTSSDK_event_bus_tag_APP_Did_EnterBackground")
                     }
+                    false -> {}
                 }
 
             }

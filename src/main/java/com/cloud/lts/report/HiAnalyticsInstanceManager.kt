@@ -11,7 +11,7 @@ import com.cloud.lts.util.thread.LTSThreadPool
  * Holds one IBaseInstance per tag. Writes are synchronized; putting an existing tag replaces its
  * instance.
  */
-object HiAnalyticsInstanceManager {
+internal object HiAnalyticsInstanceManager {
     private const val TAG = "HiAnalyticsInstanceManager"
 
     /**
@@ -42,7 +42,7 @@ object HiAnalyticsInstanceManager {
     }
 
     fun initLifeCycleCallback(context: Context, baseInstance: IBaseInstance) {
-        LifeCycleCallback.getInstance(context).baseInstance = baseInstance
+        LifeCycleCallback.getInstance(context).setBaseInstance(baseInstance)
     }
 
 

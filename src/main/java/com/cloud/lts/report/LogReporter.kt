@@ -250,8 +250,8 @@ object LogReporter {
 
     private fun configHttpsConnection(connection: HttpsURLConnection?) {
         try {
-            connection?.sslSocketFactory = ConfigHelper.getSocketFactory()
-            connection?.hostnameVerifier = ConfigHelper.getHostnameVerifier()
+            connection?.sslSocketFactory = ConfigHelper.socketFactory
+            connection?.hostnameVerifier = ConfigHelper.hostnameVerifier
         } catch (e: Exception) {
             throw ClientException("ssl socket factory set error : ${e.localizedMessage}")
         }

@@ -42,7 +42,7 @@ object ApplicationUtil {
      * The default is evaluated on every call, so a global context set later is picked up. With no
      * context the result is "android app".
      */
-    fun getPackageName(context: Context? = DataManager.getSingleInstance().globalInfo.getGlobalContext()): String {
+    fun getPackageName(context: Context? = DataManager.singleInstance.globalInfo.globalContext): String {
         return try {
             context?.packageName ?: "android app"
         } catch (e: Exception) {
@@ -51,7 +51,7 @@ object ApplicationUtil {
         }
     }
 
-    fun getAppVer(context: Context? = DataManager.getSingleInstance().globalInfo.getGlobalContext()): String {
+    fun getAppVer(context: Context? = DataManager.singleInstance.globalInfo.globalContext): String {
         return try {
             val packageName: String = context?.packageName ?: ""
             // With a null context this chain is null and the result falls to "unknown". A package

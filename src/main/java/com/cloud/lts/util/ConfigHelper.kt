@@ -34,7 +34,7 @@ object ConfigHelper {
     fun getSignRequest(compressBody: ByteArray, userConfig: UserConfig): SignRequest {
         val fullUrl: String = createUrl(userConfig)
         val req = SignRequest()
-        req.method = HttpMethodName.POST.name
+        req.setMethod(HttpMethodName.POST.name)
         req.accessKey = userConfig.accessKey
         req.secretKey = userConfig.accessKeySecret
 
@@ -44,7 +44,7 @@ object ConfigHelper {
         req.body = compressBody
         req.headers["Content-Encoding"] = "gzip"
         req.headers["content-type"] = "application/json"
-        req.headers["X-Sdk-Date"] = SignUtil.getXSdkDate()
+        req.headers["X-Sdk-Date"] = SignUtil.xSdkDate
         req.headers["X-Access-Type"] = "terminal"
         // A fresh 32-character hex id on every call, so a resent body gets a new request id.
         req.headers["Lts-Sdk-Request-Id"] = DeviceUtil.generateUUIDNoDelimeter()

@@ -193,21 +193,21 @@ object ConvertUtil {
         }
 
         val logItem = buildLogItem(contents)
-        val logReq = RequestBodyData(listOf(logItem))
+        val logReq = RequestBodyData(mutableListOf(logItem))
         logReq.labels = JsonHelper.jsonToMap(group)
         return logReq
     }
 
     private fun buildLogItem(contents: List<HashMap<String, Any>>): LogItem {
         val logItem = LogItem()
-        logItem.contents = contents
+        logItem.contents = contents.toMutableList()
         return logItem
     }
 
     private fun buildReqContent(content: String, time: Long): HashMap<String, Any> {
             // Content that parses to a non-empty JSON object has its fields sent as top-level
             // keys. Anything else is sent as a string under "content".
-            val contentMap = JsonHelper.jsonToMap(content)
+            val contentMap = JsonHelper.jsonToMap<Any>(content)
             val result = HashMap(contentMap)
 
             if (contentMap.isEmpty()) {

@@ -35,18 +35,18 @@ object StringUtil {
     }
 
     /**
-     * "a".combine(1, "b") gives "a1b".
+     * combine("a", 1, "b") gives "a1b".
      */
-    fun String.combine(vararg strings: Any): String {
+    fun combine(str: String, vararg strings: Any?): String {
         return buildString {
-            append(this@combine)
+            append(str)
             strings.forEach {
                 append(it)
             }
         }
     }
 
-    fun String.getJsonValueByKey(key: String): String {
-        return JsonHelper.jsonToMap(this)[key] ?: ""
+    fun getJsonValueByKey(json: String, key: String): String {
+        return JsonHelper.jsonToMap<String>(json)[key] ?: ""
     }
 }

@@ -3,6 +3,7 @@ package com.cloud.lts.report.task
 import com.cloud.lts.UserConfig
 import com.cloud.lts.bean.DatabaseBean
 import com.cloud.lts.database.DatabaseUtil
+import com.cloud.lts.database.UserLogDao
 import com.cloud.lts.policy.LogPolicyCheck
 import com.cloud.lts.policy.PolicyType
 import com.cloud.lts.report.HiAnalyticsInstanceManager
@@ -64,7 +65,7 @@ class LogRecordTask<T>(
     override fun run() {
         // Inserting before counting makes the count include the records just added.
         insertLog()
-        var count = DatabaseUtil.queryByInfo({ dao ->
+        var count = DatabaseUtil.queryByInfo({ dao: UserLogDao ->
             dao.getCountByInfo(userConfig.logGroupId, userConfig.logStreamId)
         }) ?: 0L
         // Order matters: the storage limit reports at once, even within the send interval. Below

@@ -4,6 +4,7 @@ import com.cloud.lts.UserConfig
 import com.cloud.lts.bean.DatabaseBean
 import com.cloud.lts.bean.RequestBodyData
 import com.cloud.lts.database.DatabaseUtil
+import com.cloud.lts.database.UserLogDao
 import com.cloud.lts.datainit.DataManager
 import com.cloud.lts.policy.LogPolicyCheck
 import com.cloud.lts.policy.PolicyType
@@ -57,7 +58,7 @@ class LogReportTask(private val userConfig: UserConfig) : Runnable {
 
         // Events given to the constructor take precedence over a database query.
         val logEvents = logEvents
-                ?: DatabaseUtil.queryByInfo({ dao ->
+                ?: DatabaseUtil.queryByInfo({ dao: UserLogDao ->
                     dao.getReportingData(userConfig)
                 })
 

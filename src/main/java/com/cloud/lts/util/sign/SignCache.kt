@@ -96,7 +96,8 @@ class SignCache {
         // Without a context the cache starts empty. The copy keeps later puts apart from the map
         // returned by getAll.
         return if (context != null) {
-            HashMap(SharedPreUtils.getAll(context, name))
+            @Suppress("UNCHECKED_CAST")
+            HashMap(SharedPreUtils.getAll(context, name) as Map<String, String>)
         } else {
             HashMap()
         }

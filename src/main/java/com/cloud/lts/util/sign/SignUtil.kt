@@ -84,7 +84,7 @@ object SignUtil {
         // Line order is method, URI, query, headers, signed header names, payload hash. Changing
         // it changes every signature.
         val canonicalRequest = arrayOfNulls<String>(6)
-        val method = request.method
+        val method = request.getMethod()
         val canonicalUri: String
         val canonicalQueryString: String
         val sortedHeadMap: SortedMap<String, List<String>>
