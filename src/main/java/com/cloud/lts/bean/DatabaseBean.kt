@@ -1,5 +1,15 @@
 package com.cloud.lts.bean
 
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+import com.cloud.lts.database.COLUMN_LOG_GROUP_ID
+import com.cloud.lts.database.COLUMN_LOG_ID
+import com.cloud.lts.database.COLUMN_LOG_STREAM_ID
+import com.cloud.lts.database.TABLE_NAME
+
 /**
  * [_id]表的主键id
  * [labels]标签(json:{labels})
@@ -8,11 +18,14 @@ package com.cloud.lts.bean
  * [streamId] 分组日志id
  * [content] 日志内容
  */
+@Entity(tableName = TABLE_NAME)
 class DatabaseBean {
 
     /**
      * Stays null unless set directly or by the first constructor.
      */
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = COLUMN_LOG_ID)
     var _id: Int? = null
         set(value) {
             field = value
@@ -31,16 +44,19 @@ class DatabaseBean {
             field = value
         }
 
+    @ColumnInfo(name = COLUMN_LOG_GROUP_ID)
     var groupId: String = ""
         set(value) {
             field = value
         }
 
+    @ColumnInfo(name = COLUMN_LOG_STREAM_ID)
     var streamId: String = ""
         set(value) {
             field = value
         }
 
+    @Embedded
     var content: Content? = null
         set(value) {
             field = value
@@ -56,6 +72,7 @@ class DatabaseBean {
 
     constructor()
 
+    @Ignore
     constructor(
         id: Int,
         labels: String,
@@ -72,6 +89,7 @@ class DatabaseBean {
         this.content = content
     }
 
+    @Ignore
     constructor(
         labels: String,
         tenantId: String,
@@ -91,6 +109,7 @@ class DatabaseBean {
     /**
      * Leaves tenantProjectId empty and content null.
      */
+    @Ignore
     constructor(labels: String, groupId: String, streamId: String) {
         this.labels = labels
         this.groupId = groupId

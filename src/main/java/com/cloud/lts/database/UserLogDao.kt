@@ -52,7 +52,7 @@ interface UserLogDao {
         // Count, trimming and insert run in one transaction, so no other write through Room lands
         // between the count and the insert.
         val count = allCount
-        val databaseLogLength = 65536L
+        val databaseLogLength = MAX_LOG_COUNT
         // Example: 65530 rows plus 10 new gives 4; deleting 4 leaves exactly 65536 after the
         // insert. The value is negative when under the cap and then unused.
         val deleteThreshold = (count + bean.size) - databaseLogLength
@@ -101,12 +101,12 @@ interface UserLogDao {
     val allCount: Long
 
     /**
-     * 按日志组和日志流查询一条记录的id
+     * 按日志组和日志流查询缓存的记录数
      * @param groupId  日志组
      * @param streamId 日志流
      *
      */
-    @Query("SELECT $COLUMN_LOG_ID FROM $TABLE_NAME WHERE $COLUMN_LOG_GROUP_ID = :groupId AND $COLUMN_LOG_STREAM_ID = :streamId LIMIT 1")
+    @Query("SELECT count(*) FROM $TABLE_NAME WHERE $COLUMN_LOG_GROUP_ID = :groupId AND $COLUMN_LOG_STREAM_ID = :streamId")
     fun getCountByInfo(groupId: String, streamId: String): Long
 
     /**
