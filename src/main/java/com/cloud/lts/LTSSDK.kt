@@ -38,13 +38,16 @@ open class LTSSDK(context: Application, userConfig: UserConfig?) {
         DataManager.singleInstance.globalInfo.globalContext = context
         DatabaseUtil.initDatabase(context)
         val instance = synchronized(HiAnalyticsInstanceManager) {
-            // The first SDK of the process makes the instance and hands it the app lifecycle.
             if (!HiAnalyticsInstanceManager.isAnaInstanceExist(INSTANCE_TAG)) {
-                val created = HwAnalyticsInstanceImpl()
-                HiAnalyticsInstanceManager.putInstance(INSTANCE_TAG, created)
-                HiAnalyticsInstanceManager.initLifeCycleCallback(context, created)
+                HiAnalyticsInstanceManager.putInstance(INSTANCE_TAG, HwAnalyticsInstanceImpl())
             }
-            HiAnalyticsInstanceManager.getAnaInstance(INSTANCE_TAG)
+            val created = HiAnalyticsInstanceManager.getAnaInstance(INSTANCE_TAG)
+            // The lifecycle callback is registered once for the application.
+            if (lifeCycleApplication !== context) {
+                HiAnalyticsInstanceManager.initLifeCycleCallback(context, created)
+                lifeCycleApplication = context
+            }
+            created
         }
         HiAnalyticsInstanceManager.initInstance(LtsInitTask(context))
         instance.addListener(this)
@@ -122,6 +125,8 @@ open class LTSSDK(context: Application, userConfig: UserConfig?) {
          * One report timer for the process.
          */
         private var timerTask: LogReportTimerTask? = null
+
+        private var lifeCycleApplication: Application? = null
 
         @Synchronized
         private fun startTimer(instance: IBaseInstance, config: UserConfig) {
