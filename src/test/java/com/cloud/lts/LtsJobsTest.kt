@@ -24,7 +24,7 @@ class LtsJobsTest : LtsTestBase() {
         val old = app.getDatabasePath("huawei_user_log.db")
         old.parentFile!!.mkdirs()
         old.writeText("")
-        LTSSDK(app, config())
+        start(config())
         drain()
         assertFalse(old.exists())
         assertTrue(app.getDatabasePath("lts_logs.db").exists())
@@ -35,7 +35,7 @@ class LtsJobsTest : LtsTestBase() {
 
     @Test
     fun badConfigLeavesTheSdkUnstarted() {
-        val sdk = LTSSDK(app, config(threshold = 29))
+        val sdk = start(config(threshold = 29))
         assertTrue(logged("LTS.0004|The value of CacheThreshold must be between 30 and 1000"))
         assertTrue(logged("LTS.0007|"))
         sdk.cacheLogs(hashMapOf("env" to "test"), "a log")
@@ -44,7 +44,7 @@ class LtsJobsTest : LtsTestBase() {
 
     @Test
     fun cachedLogsAreSentOnceTheThresholdIsReached() {
-        val sdk = LTSSDK(app, config(threshold = 30))
+        val sdk = start(config(threshold = 30))
         sdk.cacheLogs(hashMapOf("env" to "test"), contents(29))
         drain()
         assertEquals(29, cachedRows().size)
@@ -62,11 +62,11 @@ class LtsJobsTest : LtsTestBase() {
 
     @Test
     fun reportedLogsGoAtOnceAndFailedOnesAreCached() {
-        LTSSDK(app, config()).reportLogs(hashMapOf("env" to "test"), "plain text log")
+        start(config()).reportLogs(hashMapOf("env" to "test"), "plain text log")
         drain()
         assertEquals("plain text log", received().single().get("content").asString)
 
-        LTSSDK(app, config(accessKey = "wrong-key")).reportLogs<Any>(null, contents(2))
+        start(config(accessKey = "wrong-key")).reportLogs<Any>(null, contents(2))
         drain()
         assertEquals(1, received().size)
         assertEquals(2, cachedRows().size)
@@ -74,8 +74,8 @@ class LtsJobsTest : LtsTestBase() {
 
     @Test
     fun timerSendsCachedLogsEveryInterval() {
-        LTSSDK(app, config(interval = 1800))
-        val sdk = LTSSDK(app, config(interval = 1))
+        start(config(interval = 1800))
+        val sdk = start(config(interval = 1))
         sdk.cacheLogs<Any>(null, contents(3))
         val deadline = System.currentTimeMillis() + 10_000
         while (received().size < 3 && System.currentTimeMillis() < deadline) {
@@ -83,18 +83,18 @@ class LtsJobsTest : LtsTestBase() {
         }
         assertEquals(3, received().size)
         // A new SDK with the same interval hands its config to the running timer.
-        val other = LTSSDK(app, config(stream = "stream2", interval = 1))
+        val other = start(config(stream = "stream2", interval = 1))
         other.cacheLogs<Any>(null, contents(2))
         while (received("stream2").size < 2 && System.currentTimeMillis() < deadline + 5_000) {
             Thread.sleep(100)
         }
         assertEquals(2, received("stream2").size)
-        LTSSDK(app, config(interval = 1800))
+        start(config(interval = 1800))
     }
 
     @Test
     fun launchAndBackgroundSendTheCachedLogs() {
-        val sdk = LTSSDK(app, config(launch = true, background = true))
+        val sdk = start(config(launch = true, background = true))
         sdk.cacheLogs<Any>(null, contents(3))
         drain()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
@@ -112,7 +112,7 @@ class LtsJobsTest : LtsTestBase() {
 
     @Test
     fun clearDeletesEveryCachedLog() {
-        val sdk = LTSSDK(app, config())
+        val sdk = start(config())
         sdk.cacheLogs<Any>(null, contents(5))
         drain()
         assertEquals(5, cachedRows().size)
@@ -133,7 +133,7 @@ class LtsJobsTest : LtsTestBase() {
 
     @Test
     fun failedSendsRestoreRowsAndLockAfterTenFailures() {
-        val sdk = LTSSDK(app, config(accessKey = "wrong-key"))
+        val sdk = start(config(accessKey = "wrong-key"))
         repeat(10) {
             sdk.reportLogs<Any>(null, "attempt $it")
             drain()
@@ -143,14 +143,14 @@ class LtsJobsTest : LtsTestBase() {
         assertTrue(logged("Request locked 1 minutes."))
 
         // While locked nothing is sent, even with the right key.
-        LTSSDK(app, config()).reportLogs<Any>(null, "while locked")
+        start(config()).reportLogs<Any>(null, "while locked")
         drain()
         assertTrue(received().isEmpty())
         assertEquals(11, cachedRows().size)
 
         DataManager.singleInstance.resetRequestFail()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        LTSSDK(app, config()).reportLogs<Any>(null, "no network")
+        start(config()).reportLogs<Any>(null, "no network")
         drain()
         assertTrue(received().isEmpty())
         assertEquals(12, cachedRows().size)
@@ -163,7 +163,7 @@ class LtsJobsTest : LtsTestBase() {
             .setGroupId(GROUP).setStreamId(STREAM).setCacheThreshold(30).setTimeInterval(1800)
             .setUrlHost(endpoint.url()).build()
         com.cloud.LTSSDK.setLogLevel(Log.DEBUG)
-        val sdk = com.cloud.LTSSDK(app, config)
+        val sdk = start(com.cloud.LTSSDK(app, config))
         sdk.cacheLogs(hashMapOf("env" to "old"), contents(30))
         drain()
         assertEquals(30, received().size)

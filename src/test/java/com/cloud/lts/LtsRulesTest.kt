@@ -65,7 +65,7 @@ class LtsRulesTest : LtsTestBase() {
         assertEquals(30 * 1024, (PolicyUtil.ensureContentsLegal("x".repeat(40000))!![0] as String).length)
 
         // A label key must start with a letter, so nothing of this call is cached.
-        val sdk = LTSSDK(app, config())
+        val sdk = start(config())
         sdk.cacheLogs(hashMapOf("1env" to "x"), contents(3))
         sdk.cacheLogs(hashMapOf("env_1" to "x"), contents(2))
         drain()
@@ -75,8 +75,8 @@ class LtsRulesTest : LtsTestBase() {
 
     @Test
     fun thresholdCountsRowsOfItsOwnGroupAndStream() {
-        val sdkA = LTSSDK(app, config(stream = "streamA"))
-        val sdkB = LTSSDK(app, config(stream = "streamB"))
+        val sdkA = start(config(stream = "streamA"))
+        val sdkB = start(config(stream = "streamB"))
         sdkA.cacheLogs<Any>(null, contents(20))
         sdkB.cacheLogs<Any>(null, contents(20))
         drain()
@@ -165,7 +165,7 @@ class LtsRulesTest : LtsTestBase() {
     @Test
     fun failedRowsAreRestoredWithTheirTime() {
         val before = System.currentTimeMillis()
-        LTSSDK(app, config(accessKey = "wrong-key")).reportLogs<Any>(null, hashMapOf("message" to "kept"))
+        start(config(accessKey = "wrong-key")).reportLogs<Any>(null, hashMapOf("message" to "kept"))
         drain()
         val row = cachedRows().single()
         assertTrue(row.time!! in before..System.currentTimeMillis())
@@ -175,13 +175,13 @@ class LtsRulesTest : LtsTestBase() {
         // A plain http host can't be sent to; the rows stay.
         val http = config().let { UserConfig(it.accessKey, it.accessKeySecret, 30, true, false, GROUP, STREAM, PROJECT,
             "cn-north-4", 1800, endpoint.url().replace("https", "http")) }
-        LTSSDK(app, http).reportLogs<Any>(null, "over http")
+        start(http).reportLogs<Any>(null, "over http")
         drain()
         assertEquals(2, cachedRows().size)
         assertTrue(received().isEmpty())
 
         // The right key sends the restored rows on the next report of the cache.
-        LTSSDK(app, config(launch = true))
+        start(config(launch = true))
         org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup()
         drain()
         assertEquals(listOf("kept", null), received().map { it.get("message")?.asString })

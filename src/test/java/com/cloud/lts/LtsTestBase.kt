@@ -10,6 +10,7 @@ import com.cloud.lts.database.DatabaseUtil
 import com.cloud.lts.datainit.DataManager
 import com.cloud.lts.util.thread.LTSThreadPool
 import endpoint.LtsEndpoint
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -46,7 +47,16 @@ abstract class LtsTestBase {
     fun stopEndpoint() {
         drain()
         endpoint.stop()
+        // Each test is an app process of its own: its SDKs hear no later test's lifecycle.
+        started.forEach { EventBus.getDefault().unregister(it) }
     }
+
+    private val started = mutableListOf<LTSSDK>()
+
+    /** Starts an SDK as the app does. */
+    protected fun <S : LTSSDK> start(sdk: S): S = sdk.also { started += it }
+
+    protected fun start(config: UserConfig) = start(LTSSDK(app, config))
 
     protected fun config(
         stream: String = STREAM,

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.tencent.tauth.Tencent
 import com.umeng.socialize.PlatformConfig
 import com.umeng.socialize.UMShareAPI
@@ -82,8 +83,15 @@ class KyyUmengSharePluginTest {
         assertEquals("notImplemented", call("getPlatformVersion", null).status)
     }
 
+    /** KyyFileProvider serves the share SDK's local images; FileProvider caches its roots per process. */
     @Test
     fun localImagesGoAsContentUrisOfTheFileProvider() {
+        val authority = app.packageName + ".fileprovider"
+        assertEquals(KyyFileProvider::class.java.name, app.packageManager.resolveContentProvider(authority, 0)!!.name)
+        assertEquals("paths", app.resources.getXml(R.xml.filepaths).run { next(); next(); name })
+        val notes = File(app.filesDir, "notes/a.txt").apply { parentFile!!.mkdirs(); writeText("shared") }
+        assertEquals("content://$authority/files/notes/a.txt", FileProvider.getUriForFile(app, authority, notes).toString())
+
         install(SHARE_MEDIA.WEIXIN)
         val image = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val reply = call("shareImageAndText", mapOf("platform" to "Wechat", "text" to "look", "shareImage" to image.path))
