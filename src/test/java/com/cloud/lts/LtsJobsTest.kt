@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
+import com.cloud.lts.database.DatabaseUtil
 import com.cloud.lts.datainit.DataManager
+import com.cloud.lts.util.log.HiLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +31,10 @@ class LtsJobsTest : LtsTestBase() {
         drain()
         assertFalse(old.exists())
         assertTrue(app.getDatabasePath("lts_logs.db").exists())
+        // A second start opens no second database.
+        val dao = DatabaseUtil.dataDao
+        start(config())
+        assertSame(dao, DatabaseUtil.dataDao)
         val prefs = app.getSharedPreferences("openness_global_v2_${app.packageName}", Context.MODE_PRIVATE)
         assertTrue(prefs.getString("firstRunTime", "")!!.isNotEmpty())
         assertTrue(prefs.contains("app_ver"))
@@ -129,6 +136,10 @@ class LtsJobsTest : LtsTestBase() {
         LTSSDK.setLogLevel(Log.WARN)
         LTSSDK(app, null)
         assertTrue(logged("LTS.0001|userConfig is null."))
+        // A '%' in an info message is written as it is.
+        LTSSDK.setLogLevel(Log.INFO)
+        HiLog.i("Test", "sent 100%")
+        assertTrue(logged("Test => sent 100%"))
     }
 
     @Test

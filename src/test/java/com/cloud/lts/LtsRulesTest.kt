@@ -1,5 +1,6 @@
 package com.cloud.lts
 
+import android.app.QueuedWork
 import com.cloud.lts.bean.Content
 import com.cloud.lts.bean.DatabaseBean
 import com.cloud.lts.datainit.DataManager
@@ -7,6 +8,7 @@ import com.cloud.lts.exception.ClientException
 import com.cloud.lts.util.ConfigHelper
 import com.cloud.lts.util.ConvertUtil
 import com.cloud.lts.util.PolicyUtil
+import com.cloud.lts.util.SharedPreUtils
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,9 +70,22 @@ class LtsRulesTest : LtsTestBase() {
         val sdk = start(config())
         sdk.cacheLogs(hashMapOf("1env" to "x"), contents(3))
         sdk.cacheLogs(hashMapOf("env_1" to "x"), contents(2))
+        // A content that can't be written as JSON is skipped; the others of its call are cached.
+        sdk.cacheLogs<Any>(null, arrayOf(hashMapOf("a" to 1), hashMapOf("v" to Double.NaN), hashMapOf("b" to 2)))
         drain()
-        assertEquals(2, cachedRows().size)
+        assertEquals(4, cachedRows().size)
         assertTrue(logged("LTS.0006|1env doesn't match pattern."))
+    }
+
+    @Test
+    fun preferenceFilesAreFoundByTheNameTheyWereStoredUnder() {
+        // The sign cache keeps a day's keys in a file of that day and deletes it when the day changes.
+        SharedPreUtils.putString(app, "20261216", "k", "v")
+        QueuedWork.waitToFinish()
+        assertTrue(SharedPreUtils.getSpFileSize(app, "20261216") > 0)
+        assertTrue(SharedPreUtils.deleteSpFile(app, "20261216"))
+        assertEquals(0L, SharedPreUtils.getSpFileSize(app, "20261216"))
+        assertTrue(SharedPreUtils.getAll(app, "20261216").isEmpty())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.net.NetworkInfo
 import android.util.Log
 import com.cloud.lts.bean.DatabaseBean
 import com.cloud.lts.database.DatabaseUtil
+import com.cloud.lts.database.LogDatabase
 import com.cloud.lts.datainit.DataManager
 import com.cloud.lts.util.thread.LTSThreadPool
 import endpoint.LtsEndpoint
@@ -49,6 +50,11 @@ abstract class LtsTestBase {
         endpoint.stop()
         // Each test is an app process of its own: its SDKs hear no later test's lifecycle.
         started.forEach { EventBus.getDefault().unregister(it) }
+        LogDatabase::class.java.getDeclaredField("database").run {
+            isAccessible = true
+            (get(null) as LogDatabase?)?.close()
+            set(null, null)
+        }
     }
 
     private val started = mutableListOf<LTSSDK>()

@@ -25,10 +25,16 @@ abstract class LogDatabase : RoomDatabase() {
         private const val DATABASE_NAME = "lts_logs.db"
 
         /**
-         * 创建数据库，创建前先迁移旧名称的数据库文件
+         * The one database of the process, built by the first getInstance call.
          */
+        private var database: LogDatabase? = null
+
+        /**
+         * 创建数据库，创建前先迁移旧名称的数据库文件; later calls return the same database.
+         */
+        @Synchronized
         fun getInstance(context: Context): LogDatabase {
-            val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            val instance = database ?: run {
                 // Old files are renamed before Room opens DATABASE_NAME, so earlier data is picked
                 // up instead of a new empty file being created.
                 checkUpdateDataBaseName(context)
@@ -42,6 +48,7 @@ abstract class LogDatabase : RoomDatabase() {
                 }
                 builder.build()
             }
+            database = instance
             return instance
         }
 

@@ -47,12 +47,13 @@ data class DataManager(var globalInfo: GlobalInfo) {
         }
     }
 
+    // SimpleDateFormat is not thread-safe, so each shared formatter is used under its own lock.
     fun currentDay(): String {
-        return timeFormatterYmd.format(Date())
+        return synchronized(timeFormatterYmd) { timeFormatterYmd.format(Date()) }
     }
 
     fun currentTime(): String {
-        return timeFormatter.format(Date())
+        return synchronized(timeFormatter) { timeFormatter.format(Date()) }
     }
 
     @Synchronized

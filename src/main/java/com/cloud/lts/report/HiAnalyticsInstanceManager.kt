@@ -8,8 +8,8 @@ import com.cloud.lts.logrecord.IBaseInstance
 import com.cloud.lts.util.thread.LTSThreadPool
 
 /**
- * Holds one IBaseInstance per tag. Writes are synchronized; putting an existing tag replaces its
- * instance.
+ * Holds one IBaseInstance per tag. Reads and writes are synchronized; putting an existing tag
+ * replaces its instance.
  */
 internal object HiAnalyticsInstanceManager {
     private const val TAG = "HiAnalyticsInstanceManager"
@@ -27,12 +27,14 @@ internal object HiAnalyticsInstanceManager {
     /**
      * get instance by tag
      */
+    @Synchronized
     fun getAnaInstance(tag: String): IBaseInstance {
         // An unknown tag gets a fresh HwAnalyticsInstanceImpl that is not stored, so each miss
         // returns a new object.
         return instanceMap.getOrDefault(tag, HwAnalyticsInstanceImpl())
     }
 
+    @Synchronized
     fun isAnaInstanceExist(tag: String): Boolean {
         return instanceMap.containsKey(tag)
     }

@@ -94,8 +94,11 @@ object ConvertUtil {
             }
             sb.append(hex).append(" ")
         }
-        // Drops the trailing space left by the loop.
-        sb.delete(sb.length - 1, sb.length).append("]")
+        // Drops the trailing space left by the loop; an empty array gives "[]".
+        if (bytes.isNotEmpty()) {
+            sb.delete(sb.length - 1, sb.length)
+        }
+        sb.append("]")
         return sb.toString()
     }
 

@@ -350,9 +350,9 @@ object SharedPreUtils {
             ErrorLog.invalidError("context or spName", TAG)
             return -1
         }
-        // spName is used as the file name as given, without the prefix getSp adds. A file that
-        // does not exist gives 0, and invalid input gives -1.
-        return File(context.filesDir, "../shared_prefs/$spName.xml").length()
+        // The file is named as getSp names it. A file that does not exist gives 0, and invalid
+        // input gives -1.
+        return File(context.filesDir, "../shared_prefs/${getSpName(context, spName)}.xml").length()
     }
 
     /**
@@ -365,7 +365,7 @@ object SharedPreUtils {
             ErrorLog.invalidError("context or spName or key", TAG)
             return false
         }
-        // Deletes by the name as given, without the getSpName prefix. Needs API level 24 or later.
-        return context.deleteSharedPreferences(spName)
+        // Deletes the file that getSp writes, named by getSpName. Needs API level 24 or later.
+        return context.deleteSharedPreferences(getSpName(context, spName))
     }
 }

@@ -39,11 +39,10 @@ class LogRecordTask<T>(
                     val beans = ArrayList<DatabaseBean>()
                     for (content in contents) {
                         val ensureContent = PolicyUtil.ensureContentJsonLegal(content)
-                        // A content rejected by the check ends the whole call: beans gathered
-                        // since the last full batch never reach block.
+                        // A content rejected by the check is skipped; the others are still stored.
                         val bean =
                             ensureContent?.let { it1 -> DatabaseUtil.buildDatabaseBean(it, it1, userConfig) }
-                                ?: return
+                                ?: continue
                         beans.add(bean)
                         // Example: cacheThreshold 3 and 7 contents give batches of 3, 3 and 1.
                         if (beans.size >= userConfig.cacheThreshold) {

@@ -12,7 +12,7 @@ import java.util.TimerTask
  *
  *
  */
-internal class LogReportTimerTask(private val baseInstance: IBaseInstance?, private var userConfig: UserConfig) : TimerTask() {
+internal class LogReportTimerTask(private val baseInstance: IBaseInstance?, @Volatile private var userConfig: UserConfig) : TimerTask() {
 
     companion object {
         private const val TAG = "LogReportTimerTask"

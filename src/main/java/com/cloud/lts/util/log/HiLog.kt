@@ -55,9 +55,8 @@ object HiLog {
 
     fun i(tag: String?, msg: String?) {
         if (isInfoEnable && tag != null && msg != null) {
-            // Four arguments resolve to the vararg overload, so msg goes through String.format
-            // with two unused empty arguments.
-            this.i(tag, msg, "", "")
+            // msg is written as it is, so a '%' in it is not taken for a format specifier.
+            adapter!!.println(Log.INFO, tag, msg)
         }
     }
 
