@@ -14,6 +14,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class FlutterEngine implements BinaryMessenger {
     private final Context context;
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private final List<String> toDart = new ArrayList<>();
-    private final List<ActivityPluginBinding> activityBindings = new ArrayList<>();
+    private final Map<ActivityAware, ActivityPluginBinding> activityBindings = new LinkedHashMap<>();
 
     public FlutterEngine(Context context) {
         this.context = context.getApplicationContext();
@@ -31,13 +32,23 @@ public class FlutterEngine implements BinaryMessenger {
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, this));
         if (activity != null && plugin instanceof ActivityAware) {
             ActivityPluginBinding binding = new ActivityPluginBinding(activity);
-            activityBindings.add(binding);
+            activityBindings.put((ActivityAware) plugin, binding);
             ((ActivityAware) plugin).onAttachedToActivity(binding);
+        }
+    }
+
+    /** A configuration change recreates the activity: each plugin moves to a binding of the new one. */
+    public void recreateActivity(Activity activity) {
+        for (Map.Entry<ActivityAware, ActivityPluginBinding> entry : activityBindings.entrySet()) {
+            entry.getKey().onDetachedFromActivityForConfigChanges();
+            entry.setValue(new ActivityPluginBinding(activity));
+            entry.getKey().onReattachedToActivityForConfigChanges(entry.getValue());
         }
     }
 
     public void detach(FlutterPlugin plugin) {
         if (plugin instanceof ActivityAware) {
+            activityBindings.remove(plugin);
             ((ActivityAware) plugin).onDetachedFromActivity();
         }
         plugin.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(context, this));
@@ -56,7 +67,7 @@ public class FlutterEngine implements BinaryMessenger {
     }
 
     public void deliverActivityResult(int requestCode, int resultCode, android.content.Intent data) {
-        for (ActivityPluginBinding binding : activityBindings) {
+        for (ActivityPluginBinding binding : activityBindings.values()) {
             binding.dispatchActivityResult(requestCode, resultCode, data);
         }
     }

@@ -83,6 +83,7 @@ public class SmFraudPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
           result.success(ret);
         } catch (Exception ex) {
           Log.e(TAG, "Method_ID_SmAntiFraud_create: ", ex);
+          result.error(Method_ID_SmAntiFraud_create, ex.getMessage(), null);
         }
         break;
       case Method_ID_SmAntiFraud_getDeviceId:
@@ -147,7 +148,7 @@ public class SmFraudPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     if (isNotEmptyStr(arguments, OPTION_CONFURL))
       option.setConfUrl((String) arguments.get(OPTION_CONFURL));
     // Unlike the string options, these flags are applied whenever the key is present. A value that
-    // is not a Boolean throws ClassCastException, which the create case catches and logs.
+    // is not a Boolean throws ClassCastException, which the create case logs and answers as an error.
     if (arguments.containsKey(OPTION_CLOUDCONF)) {
       option.setCloudConf((Boolean) arguments.get(OPTION_CLOUDCONF));
     }

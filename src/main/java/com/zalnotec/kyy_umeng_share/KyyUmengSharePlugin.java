@@ -579,14 +579,17 @@ public class KyyUmengSharePlugin implements FlutterPlugin, MethodCallHandler, Ac
                 if (file.exists()) {
                     return new UMImage(mActivity, file);
                 } else {
-                    return new UMImage(mActivity, getImgFromSDRoot(imgStr));
+                    // A file that can't be read gives no image rather than an empty one.
+                    Bitmap bitmap = getImgFromSDRoot(imgStr);
+                    return bitmap == null ? null : new UMImage(mActivity, bitmap);
                 }
             } else if (imgStr.startsWith("res")) {
                 // "res/logo" looks up the drawable named "logo".
                 return new UMImage(mActivity, ResContainer.getResourceId(mActivity, "drawable", imgStr.replace("res/", "")));
             }
-        } else if (imgObj instanceof Byte[]) {
-            return new UMImage(mActivity, String.valueOf(imgObj));
+        } else if (imgObj instanceof byte[]) {
+            // Dart's Uint8List arrives as a byte array.
+            return new UMImage(mActivity, (byte[]) imgObj);
         }
         return new UMImage(mActivity, (String) imgObj);
     }
@@ -690,6 +693,8 @@ public class KyyUmengSharePlugin implements FlutterPlugin, MethodCallHandler, Ac
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        // The recreated activity takes the place of the old one, with its own result listener.
+        onAttachedToActivity(binding);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.ishumei.sm_fraud
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,12 +46,12 @@ class SmFraudPluginTest {
     }
 
     @Test
-    fun createWithoutOrganizationFailsAndWrongFlagTypeIsNotAnswered() {
+    fun createWithoutOrganizationFailsAndWrongFlagTypeIsAnError() {
         assertEquals(false, engine.call("sm_fraud", "create", mapOf("appId" to "app1")).value)
         assertEquals(listOf("sm_fraud: onError {errorCode=-1}"), awaitToDart(1))
 
         val wrongFlag = engine.call("sm_fraud", "create", mapOf("organization" to "org1", "cloudConf" to "yes"))
-        assertNull(wrongFlag.status)
+        assertEquals("error", wrongFlag.status)
         assertEquals(1, awaitToDart(2, 300).size)
     }
 }

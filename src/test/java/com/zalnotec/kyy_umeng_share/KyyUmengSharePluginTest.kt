@@ -79,6 +79,14 @@ class KyyUmengSharePluginTest {
         engine.deliverActivityResult(7, Activity.RESULT_OK, null)
         assertEquals(listOf(7, Activity.RESULT_OK), UMShareAPI.get(activity).activityResults.last().toList())
 
+        // After a configuration change, shares still go and the new activity's results reach the SDK.
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        engine.recreateActivity(recreated)
+        assertEquals("SUCCESS", status(call("shareText", mapOf("platform" to "Wechat", "text" to "again"))))
+        assertEquals("again", shadowOf(recreated).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
+        engine.deliverActivityResult(8, Activity.RESULT_OK, null)
+        assertEquals(listOf(8, Activity.RESULT_OK), UMShareAPI.get(recreated).activityResults.last().toList())
+
         engine.detach(plugin)
         assertEquals("notImplemented", call("getPlatformVersion", null).status)
     }
@@ -101,6 +109,11 @@ class KyyUmengSharePluginTest {
         assertEquals("content://${app.packageName}.fileprovider/cache/photo.png", uri.toString())
         assertArrayEquals(byteArrayOf(1, 2, 3), app.contentResolver.openInputStream(uri)!!.readBytes())
         assertEquals("look", intent.getStringExtra(Intent.EXTRA_TEXT))
+
+        // An image sent from Dart as bytes.
+        assertEquals("SUCCESS", status(call("shareImage", mapOf("platform" to "Wechat", "shareImage" to byteArrayOf(4, 5)))))
+        val bytesUri = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertArrayEquals(byteArrayOf(4, 5), app.contentResolver.openInputStream(bytesUri)!!.readBytes())
     }
 
     @Test
