@@ -4,10 +4,10 @@ public final class R {
     private R() {
     }
 
-    public static final class id_2 {
+    public static final class id {
         public static int captcha = 2131361912;
 
-        private id_2() {
+        private id() {
         }
     }
 

@@ -27,48 +27,27 @@ class DatabaseBean {
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = COLUMN_LOG_ID)
     var _id: Int? = null
-        set(value) {
-            field = value
-        }
 
     /**
      * Defaults to "{}", an empty JSON object, when never set.
      */
     var labels: String = "{}"
-        set(value) {
-            field = value
-        }
 
     var tenantProjectId: String = ""
-        set(value) {
-            field = value
-        }
 
     @ColumnInfo(name = COLUMN_LOG_GROUP_ID)
     var groupId: String = ""
-        set(value) {
-            field = value
-        }
 
     @ColumnInfo(name = COLUMN_LOG_STREAM_ID)
     var streamId: String = ""
-        set(value) {
-            field = value
-        }
 
     @Embedded
     var content: Content? = null
-        set(value) {
-            field = value
-        }
 
     /**
      * Only the second constructor sets time. The others leave it null.
      */
     var time: Long? = null
-        set(value) {
-            field = value
-        }
 
     constructor()
 

@@ -115,7 +115,7 @@ interface UserLogDao {
      *
      */
     @Query("SELECT $COLUMN_LOG_ID FROM $TABLE_NAME Limit :limit")
-    fun getCount(limit: Long): Long
+    fun getLogIdWithin(limit: Long): Long
 
     /**
      * 删除数据库中的数据

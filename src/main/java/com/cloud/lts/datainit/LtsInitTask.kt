@@ -12,12 +12,12 @@ import com.cloud.lts.util.SharedPreUtils
 class LtsInitTask(private val context: Context) : BaseInitTask() {
 
     override fun init() {
-        iniSpInfo()
+        initSpInfo()
         ReportPolicyManager.readPolicyDecide()
         recordFirstOpenTimestamp()
     }
 
-    private fun iniSpInfo() {
+    private fun initSpInfo() {
         val appVer: String = ApplicationUtil.getAppVer(context)
         // Overwritten on every init, so the stored version always matches the running app.
         SharedPreUtils.putString(context, "global_v2", "app_ver", appVer)

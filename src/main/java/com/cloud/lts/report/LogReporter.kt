@@ -41,7 +41,7 @@ object LogReporter {
             throw ClientException(illegalUrlString)
         }
 
-        responseRequestData(requestBodyData, userConfig, url, response)
+        sendRequestData(requestBodyData, userConfig, url, response)
 
         CommonLog.info(TAG, "report request end")
     }
@@ -51,7 +51,7 @@ object LogReporter {
      *
      * @param requestData 请求体
      */
-    private fun responseRequestData(
+    private fun sendRequestData(
         requestData: RequestBodyData,
         config: UserConfig,
         url: String,
@@ -62,8 +62,8 @@ object LogReporter {
         val compressBody = try {
             // 压缩content
             ConvertUtil.compressContent(originContent)
-        } catch (e2: IOException) {
-            val message = "compress Contents fail: ${e2.message}"
+        } catch (e: IOException) {
+            val message = "compress Contents fail: ${e.message}"
             CommonLog.warning(TAG, message)
             throw ClientException(message)
         }
@@ -144,25 +144,25 @@ object LogReporter {
      * @param compressBody 待写的数据
      */
     private fun writeData(openConnection: HttpURLConnection?, compressBody: ByteArray) {
-        var outputStream: OutputStream? = null
-        var bufferedWriter: OutputStream? = null
+        var bufferedStream: OutputStream? = null
+        var connectionStream: OutputStream? = null
         try {
             // An empty body opens no output stream and sends the POST with no content.
             if (compressBody.isEmpty()) {
                 CommonLog.debug(TAG, "report data is empty")
             } else {
-                bufferedWriter = openConnection?.outputStream
-                outputStream = BufferedOutputStream(bufferedWriter)
-                outputStream.write(compressBody)
-                outputStream.flush()
+                connectionStream = openConnection?.outputStream
+                bufferedStream = BufferedOutputStream(connectionStream)
+                bufferedStream.write(compressBody)
+                bufferedStream.flush()
             }
         } catch (ex: IOException) {
            throw ClientException("write compressBody data error ${ex.message}")
         } finally {
             // The buffered wrapper is closed first so its buffer is flushed before the raw
-            // connection stream in bufferedWriter is closed.
-            StreamUtil.closeQuietly(outputStream)
-            StreamUtil.closeQuietly(bufferedWriter)
+            // connection stream is closed.
+            StreamUtil.closeQuietly(bufferedStream)
+            StreamUtil.closeQuietly(connectionStream)
         }
     }
 

@@ -47,7 +47,7 @@ object ConfigHelper {
         req.headers["X-Sdk-Date"] = SignUtil.xSdkDate
         req.headers["X-Access-Type"] = "terminal"
         // A fresh 32-character hex id on every call, so a resent body gets a new request id.
-        req.headers["Lts-Sdk-Request-Id"] = DeviceUtil.generateUUIDNoDelimeter()
+        req.headers["Lts-Sdk-Request-Id"] = DeviceUtil.generateUUIDNoDelimiter()
         // Signing runs after every field and header is set. Anything added to req after this call
         // is not seen by it.
         SignUtil.sign(req)

@@ -150,29 +150,29 @@ object ConvertUtil {
         val requestList: MutableList<RequestBodyData> = ArrayList()
         // HashMap iteration, so the order of groups across requests is unspecified. Within a
         // group, input order is kept.
-        for ((key1, value1) in groupedMap) {
-            var currentRequestMb = 0
+        for ((labels, events) in groupedMap) {
+            var currentRequestBytes = 0
             var tempList: MutableList<DatabaseBean> = ArrayList()
 
-            for (event in value1) {
+            for (event in events) {
                 //byte size of a single event's content
                 val eventSize = event.content!!.content.toByteArray().size
 
                 //reach single request max size
-                if (currentRequestMb + eventSize > MAX_REQUEST_BODY) {
-                    val requestBodyData = buildRequestBodyData(tempList, key1)
+                if (currentRequestBytes + eventSize > MAX_REQUEST_BODY) {
+                    val requestBodyData = buildRequestBodyData(tempList, labels)
                     if (requestBodyData != null) requestList.add(requestBodyData)
                     tempList.removeAll(tempList)
-                    currentRequestMb = 0
+                    currentRequestBytes = 0
                 }
 
-                currentRequestMb += eventSize
+                currentRequestBytes += eventSize
                 tempList.add(event)
             }
 
             if (tempList.isNotEmpty()) {
                 //convert to request objects
-                val requestBodyData = buildRequestBodyData(tempList, key1)
+                val requestBodyData = buildRequestBodyData(tempList, labels)
                 if (requestBodyData != null) requestList.add(requestBodyData)
             }
         }

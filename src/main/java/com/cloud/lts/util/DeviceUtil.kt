@@ -48,7 +48,7 @@ object DeviceUtil {
     /**
      * A 36-character UUID minus its four hyphens gives 32 hex characters.
      */
-    fun generateUUIDNoDelimeter(): String {
+    fun generateUUIDNoDelimiter(): String {
         return generateUUID().replace("-", "")
     }
 }

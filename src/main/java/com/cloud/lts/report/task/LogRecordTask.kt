@@ -41,7 +41,7 @@ class LogRecordTask<T>(
                         val ensureContent = PolicyUtil.ensureContentJsonLegal(content)
                         // A content rejected by the check is skipped; the others are still stored.
                         val bean =
-                            ensureContent?.let { it1 -> DatabaseUtil.buildDatabaseBean(it, it1, userConfig) }
+                            ensureContent?.let { legalContent -> DatabaseUtil.buildDatabaseBean(it, legalContent, userConfig) }
                                 ?: continue
                         beans.add(bean)
                         // Example: cacheThreshold 3 and 7 contents give batches of 3, 3 and 1.

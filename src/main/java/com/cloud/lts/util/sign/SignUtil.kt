@@ -337,8 +337,8 @@ object SignUtil {
         return time + "/" + region + "/lts"
     }
 
-    private fun extract(ikm: ByteArray, salt1: ByteArray, hmacAlgorithm: String): ByteArray {
-        val salt: ByteArray = if (salt1.isEmpty()) ByteArray(getHashLen(hmacAlgorithm)) else salt1
+    private fun extract(ikm: ByteArray, givenSalt: ByteArray, hmacAlgorithm: String): ByteArray {
+        val salt: ByteArray = if (givenSalt.isEmpty()) ByteArray(getHashLen(hmacAlgorithm)) else givenSalt
         //创建hmac 消息验证码，这里使用sha256方式
         val mac = Mac.getInstance(hmacAlgorithm)
         //传入初始密钥
