@@ -71,10 +71,10 @@ public class SmFraudPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     switch (method) {
       case "getPlatformVersion":
         // For example, this replies with "Android 13".
-        result.success("Android " + android.os.Build.VERSION.RELEASE);
+        result.success("Android " + Build.VERSION.RELEASE);
         break;
       case Method_ID_SmAntiFraud_getSDKVersion:
-        result.success(com.ishumei.smantifraud.SmAntiFraud.getSDKVersion());
+        result.success(SmAntiFraud.getSDKVersion());
         break;
       case Method_ID_SmAntiFraud_create:
         try {

@@ -530,19 +530,19 @@ public class KyyUmengSharePlugin implements FlutterPlugin, MethodCallHandler, Ac
         // answers through result.success.
         UMShareAPI.get(mActivity).getPlatformInfo(mActivity, getPlatform(platformStr), new UMAuthListener() {
             @Override
-            public void onStart(SHARE_MEDIA share_media) {
+            public void onStart(SHARE_MEDIA platform) {
 
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> data) {
+            public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
                 // Adds the status to the map the SDK passes in and returns that same map.
                 data.put("um_status", "SUCCESS");
                 result.success(data);
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA platform, int action, Throwable throwable) {
                 Map<String, String> map = new HashMap<>();
                 map.put("um_status", "ERROR");
                 map.put("um_msg", throwable.getMessage());
@@ -550,7 +550,7 @@ public class KyyUmengSharePlugin implements FlutterPlugin, MethodCallHandler, Ac
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA platform, int action) {
                 Map<String, String> map = new HashMap<>();
                 map.put("um_status", "CANCEL");
                 result.success(map);
@@ -631,19 +631,19 @@ public class KyyUmengSharePlugin implements FlutterPlugin, MethodCallHandler, Ac
         // Each share builds its own listener bound to its own Result. onStart sends nothing.
         return new UMShareListener() {
             @Override
-            public void onStart(SHARE_MEDIA share_media) {
+            public void onStart(SHARE_MEDIA platform) {
 
             }
 
             @Override
-            public void onResult(SHARE_MEDIA share_media) {
+            public void onResult(SHARE_MEDIA platform) {
                 Map<String, String> map = new HashMap<>();
                 map.put("um_status", "SUCCESS");
                 result.success(map);
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, Throwable throwable) {
+            public void onError(SHARE_MEDIA platform, Throwable throwable) {
                 Map<String, String> map = new HashMap<>();
                 map.put("um_status", "ERROR");
                 map.put("um_msg", throwable.getMessage());
@@ -651,7 +651,7 @@ public class KyyUmengSharePlugin implements FlutterPlugin, MethodCallHandler, Ac
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media) {
+            public void onCancel(SHARE_MEDIA platform) {
                 Map<String, String> map = new HashMap<>();
                 map.put("um_status", "CANCEL");
                 result.success(map);
@@ -666,15 +666,15 @@ public class KyyUmengSharePlugin implements FlutterPlugin, MethodCallHandler, Ac
     }
 
     @Override
-    public boolean onActivityResult(int i, int i1, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forwards every activity result to the SDK, which completes auth and share flows started
         // from mActivity.
-        UMShareAPI.get(mActivity).onActivityResult(i, i1, intent);
+        UMShareAPI.get(mActivity).onActivityResult(requestCode, resultCode, data);
         return true;
     }
 
     @Override
-    public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // onAttachedToActivity never registers this listener, so the binding does not call it.
         return true;
     }
