@@ -59,13 +59,9 @@ object DatabaseUtil {
     fun buildDatabaseBean(label: String, content: String, userConfig: UserConfig): DatabaseBean {
         // The record's time is taken when the bean is built, not when it is written.
         val time = System.currentTimeMillis()
-        val contentBean = Content(content)
-
-        val logGroupId = userConfig.logGroupId
-        val logStreamId = userConfig.logStreamId
-        val projectId = userConfig.projectId
-
-        return DatabaseBean(label, projectId, logGroupId, logStreamId, contentBean, time)
+        return DatabaseBean(
+            label, userConfig.projectId, userConfig.logGroupId, userConfig.logStreamId, Content(content), time
+        )
     }
 
     /**
@@ -79,12 +75,11 @@ object DatabaseUtil {
         CommonLog.debug(TAG, "Insert ${bean.size} records into database.")
 
         try {
-            // Only LTS_DAO writes; any other type inserts nothing and logs nothing.
+            // Only LTS_DAO writes.
             when (type) {
                 DaoType.LTS_DAO -> {
                     synchronized(DatabaseUtil) { dataDao.insertData(*bean) }
                 }
-                else -> {}
             }
         } catch (iae: IllegalArgumentException) {
             ErrorLog.insertDBError(iae.message ?: "insert DB Error")

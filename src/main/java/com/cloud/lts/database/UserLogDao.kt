@@ -52,12 +52,11 @@ interface UserLogDao {
         // Count, trimming and insert run in one transaction, so no other write through Room lands
         // between the count and the insert.
         val count = allCount
-        val databaseLogLength = MAX_LOG_COUNT
         // Example: 65530 rows plus 10 new gives 4; deleting 4 leaves exactly 65536 after the
         // insert. The value is negative when under the cap and then unused.
-        val deleteThreshold = (count + bean.size) - databaseLogLength
-        if (count + bean.size > databaseLogLength) {
-            ErrorLog.lengthExceededDBError(databaseLogLength, deleteThreshold, "UserLogDao")
+        val deleteThreshold = (count + bean.size) - MAX_LOG_COUNT
+        if (count + bean.size > MAX_LOG_COUNT) {
+            ErrorLog.lengthExceededDBError(MAX_LOG_COUNT, deleteThreshold, "UserLogDao")
             // A batch larger than the cap by itself empties the table and is still inserted in
             // full. The subquery has no ORDER BY, so which rows go is up to SQLite.
             deleteByAscending(deleteThreshold)

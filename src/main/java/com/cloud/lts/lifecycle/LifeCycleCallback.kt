@@ -130,8 +130,6 @@ internal class LifeCycleCallback : Application.ActivityLifecycleCallbacks {
                 }
 
             }
-
-            else -> {}
         }
     }
 

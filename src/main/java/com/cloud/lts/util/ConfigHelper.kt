@@ -16,8 +16,7 @@ object ConfigHelper {
    private const val TAG = "ConfigHelper"
     // uses the system default trust store
     val socketFactory: SSLSocketFactory by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-        val ssl = "SSL"
-        SSLContext.getInstance(ssl).apply {
+        SSLContext.getInstance("SSL").apply {
             // In JSSE a session timeout of 0 means cached sessions never expire.
             serverSessionContext.sessionTimeout = 0
             init(null, null, null)
@@ -38,8 +37,7 @@ object ConfigHelper {
         req.accessKey = userConfig.accessKey
         req.secretKey = userConfig.accessKeySecret
 
-        val urlPath = URL(fullUrl).path
-        req.urlPath = urlPath
+        req.urlPath = URL(fullUrl).path
         req.region = userConfig.region
         req.body = compressBody
         req.headers["Content-Encoding"] = "gzip"
@@ -76,18 +74,16 @@ object ConfigHelper {
 
     fun initSsl() {
         val hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
-        val ssl = "SSL"
 
         // uses the system default trust store
-        val ctx = SSLContext.getInstance(ssl).apply {
+        val ctx = SSLContext.getInstance("SSL").apply {
             serverSessionContext.sessionTimeout = 0
             init(null, null, null)
         }
 
-        val socketFactory: SSLSocketFactory = ctx.socketFactory
         // Changes process-wide defaults, so every HttpsURLConnection opened later in the app uses
         // them. This context is separate from socketFactory.
-        HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory)
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.socketFactory)
         HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier)
     }
 }

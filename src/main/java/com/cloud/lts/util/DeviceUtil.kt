@@ -31,18 +31,16 @@ object DeviceUtil {
      * build device info
      */
     fun buildDeviceInfo(): String {
-        val factoryDevice = listOf(
+        return listOf(
             getDeviceBrand() + " " + getDeviceModel(),
             getSystemVersion() + " " + getSystemName(),
             ApplicationUtil.getAppVer() + " " + ApplicationUtil.getPackageName(),
             ApplicationUtil.getSdkVersion() + " " + ApplicationUtil.getSdkName()
         ).joinToString("/")
-        return factoryDevice
     }
 
     private fun generateUUID(): String {
-        val uuid = UUID.randomUUID().toString().lowercase()
-        return uuid
+        return UUID.randomUUID().toString().lowercase()
     }
 
     /**

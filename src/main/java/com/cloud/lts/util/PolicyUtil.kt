@@ -72,20 +72,19 @@ object PolicyUtil {
             // An empty url falls back to a default host built from the already-validated region.
             // That host skips the pattern check.
             val urlHost = userConfig.urlHost;
-            if (urlHost == null || urlHost.length == 0) {
+            if (urlHost.length == 0) {
                 CommonLog.debug(TAG, "userConfig's url is empty")
                 return "https://lts-access." + userConfig.region + ".myhuaweicloud.com";
             }
 
-            val ensureUrl = urlHost;
             // The whole string must match: http or https, then one or more of the listed
             // characters. '?', '&' and spaces are not listed, so a url containing any of them is
             // rejected.
             val urlPattern = Pattern.compile("^https?://(www.)?[-a-zA-Z0-9@:%._\\+~#=/]+\$");
-            if(!isHttpUrl(ensureUrl, urlPattern)) {
+            if(!isHttpUrl(urlHost, urlPattern)) {
                 return null;
             }
-            return ensureUrl;
+            return urlHost;
         }
 
         private fun isHttpUrl(data: String, pattern : Pattern) : Boolean {
@@ -146,16 +145,13 @@ object PolicyUtil {
                 return HashMap()
             }
 
-            var _targetMap : HashMap<String, T>? = targetMap;
-
             val maxLength = 50;
             if (!isMapCountLegal(targetMap, maxLength)) {
                 ErrorLog.lengthExceededError("labels", maxLength, TAG);
-                _targetMap = null
-                return _targetMap;
+                return null;
             }
 
-            return _targetMap;
+            return targetMap;
         }
 
         /**

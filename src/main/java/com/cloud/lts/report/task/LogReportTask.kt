@@ -93,7 +93,7 @@ class LogReportTask(private val userConfig: UserConfig) : Runnable {
                         val errorCode = StringUtil.getJsonValueByKey(msg, "errorCode")
                         // Success needs both HTTP 200 and a message containing "Report success".
                         // Anything else restores this request's records.
-                        if (code != null && HttpURLConnection.HTTP_OK == code && message.contains("Report success")) {
+                        if (HttpURLConnection.HTTP_OK == code && message.contains("Report success")) {
                             CommonLog.info(TAG, "Request succeeded, response code: $code, msg: $message")
                         } else {
                             ErrorLog.networkErrorWithCode(message, errorCode)

@@ -62,7 +62,7 @@ class LogAdapterImpl : LogAdapter {
     override fun println(priority: Int, tag: String?, errorCode: String?, msg: String?) {
         // Produces tag=> code|msg; a null tag becomes empty, while a null code or message is
         // appended as the text null.
-        val temp =  java.lang.StringBuilder(tag ?: "").append("=> ").append(errorCode).append("|").append(msg)
+        val temp =  StringBuilder(tag ?: "").append("=> ").append(errorCode).append("|").append(msg)
 
         this.log(priority, this.modelName, temp.toString())
     }

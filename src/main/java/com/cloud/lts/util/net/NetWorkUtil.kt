@@ -138,7 +138,7 @@ object NetWorkUtil {
     }
 
     private fun permissionToOp(permission: String): String? {
-        return (android.app.AppOpsManager.permissionToOp(permission))
+        return AppOpsManager.permissionToOp(permission)
     }
 
     private fun noteProxyOpNoThrow(context: Context, op: String, proxiedPackageName: String): Int {

@@ -12,8 +12,6 @@ import java.nio.charset.Charset
 import java.util.Arrays
 import java.util.SortedMap
 import java.util.TreeMap
-import java.util.function.Function
-import java.util.stream.Collectors
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.ceil
@@ -233,7 +231,7 @@ object SignUtil {
         val headerMap = hashMapOf<String, List<String>>()
         headerMap["X-Sdk-Date".lowercase()] = listOf(xSdkDate)
         headerMap["content-type"] = listOf("application/json")
-        return TreeMap(headerMap.entries.stream().collect(Collectors.toMap(Function { entry -> entry.key }, Function { entry -> entry.value })))
+        return TreeMap(headerMap)
     }
 
     /**
@@ -245,7 +243,7 @@ object SignUtil {
             val encodeKey = UrlEncodeUtil.encode(entry.key, false)
             // Values are sorted after encoding, so their order follows the encoded form. Keys are
             // sorted by the TreeMap, and two raw keys that encode alike keep only the last.
-            val encodeValues = entry.value.toTypedArray().map { UrlEncodeUtil.encode(it, false) } as MutableList<String>
+            val encodeValues = entry.value.map { UrlEncodeUtil.encode(it, false) }.toMutableList()
             encodeValues.sort()
             queryParameters[encodeKey] = encodeValues
         }
@@ -284,8 +282,7 @@ object SignUtil {
         val encodedUri = StringBuilder()
         // Trailing empty slices are dropped and inner ones kept, and a "/" follows every slice. So
         // "v2/logs" and "/v2/logs/" both become "/v2/logs/", and "a//b" becomes "/a//b/".
-        val urle = url.split("/".toRegex())
-        val uriSlices = urle.dropLastWhile { it.isEmpty() }
+        val uriSlices = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }
         for (uriSlice in uriSlices) {
             encodedUri.append(UrlEncodeUtil.encode(uriSlice, true)).append("/")
         }
@@ -428,8 +425,7 @@ object SignUtil {
         bos.write(info)
         // write(Int) keeps only the low 8 bits, so the counter is one byte.
         bos.write(i)
-        val tempbytes = bos.toByteArray()
-        return mac.doFinal(tempbytes)
+        return mac.doFinal(bos.toByteArray())
     }
 
     private fun isWhiteSpace(ch: Char): Boolean {
