@@ -117,9 +117,9 @@ open class LTSSDK(context: Application, userConfig: UserConfig?) {
 
     companion object {
         private const val TAG = "LTSSDK"
-        private const val INSTANCE_TAG = "_openness_config_tag"
-        private const val EVENT_LAUNCH = "LTSSDK_event_bus_tag_APP_Did_Launch"
-        private const val EVENT_BACKGROUND = "LTSSDK_event_bus_tag_APP_Did_EnterBackground"
+        internal const val INSTANCE_TAG = "_openness_config_tag"
+        internal const val EVENT_LAUNCH = "LTSSDK_event_bus_tag_APP_Did_Launch"
+        internal const val EVENT_BACKGROUND = "LTSSDK_event_bus_tag_APP_Did_EnterBackground"
 
         /**
          * One report timer for the process.

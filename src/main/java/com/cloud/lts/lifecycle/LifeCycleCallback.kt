@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 
+import com.cloud.lts.LTSSDK
 import com.cloud.lts.logrecord.IBaseInstance
 import com.cloud.lts.util.ApplicationUtil
 import com.cloud.lts.util.log.CommonLog
@@ -111,7 +112,7 @@ internal class LifeCycleCallback : Application.ActivityLifecycleCallbacks {
                 when (becomeActiveCount == 0) {
                     true -> {
                         CommonLog.info(TAG, "app did launch")
-                        postMessage("LTSSDK_event_bus_tag_APP_Did_Launch")
+                        postMessage(LTSSDK.EVENT_LAUNCH)
                     }
                     false -> {}
 
@@ -124,7 +125,7 @@ internal class LifeCycleCallback : Application.ActivityLifecycleCallbacks {
                 when (foregroundActivityCount == 0) {
                     true -> {
                         CommonLog.info(TAG, "app did enter background")
-                        postMessage("LTSSDK_event_bus_tag_APP_Did_EnterBackground")
+                        postMessage(LTSSDK.EVENT_BACKGROUND)
                     }
                     false -> {}
                 }

@@ -96,7 +96,7 @@ object LogReporter {
             rspMsg = readResponse(openConnection, resultCode)
             CommonLog.debug(TAG, "RequestData final code: $resultCode  $rspMsg")
 
-            if (resultCode != 200) {
+            if (resultCode != HttpURLConnection.HTTP_OK) {
                 // 请求不成功处理
                 DataManager.singleInstance.requestFailed()
             } else {
@@ -173,7 +173,7 @@ object LogReporter {
         try {
             // A non-200 status body comes from errorStream. Reading inputStream then would throw
             // instead of returning the error text.
-            inputStream = if (resultCode == 200) {
+            inputStream = if (resultCode == HttpURLConnection.HTTP_OK) {
                 openConnection?.inputStream
             } else {
                 openConnection?.errorStream

@@ -1,5 +1,6 @@
 package com.cloud.lts.report.task
 
+import com.cloud.lts.LTSSDK
 import com.cloud.lts.UserConfig
 import com.cloud.lts.bean.DatabaseBean
 import com.cloud.lts.database.DatabaseUtil
@@ -87,7 +88,7 @@ class LogRecordTask<T>(
     }
 
     private fun startReport() {
-        HiAnalyticsInstanceManager.getAnaInstance("_openness_config_tag")
+        HiAnalyticsInstanceManager.getAnaInstance(LTSSDK.INSTANCE_TAG)
             .reportCachedLogs(userConfig, LogReportType.RECORD_CACHE)
     }
 

@@ -1,5 +1,7 @@
 package com.cloud.lts.util.log
 
+import android.os.Build
+
 /**
  * Each entry builds a "code|description" line and logs it through HiLog. Config, SDK and DB
  * problems are logged as warnings; signature and network failures are logged as errors.
@@ -134,49 +136,49 @@ internal object ErrorLog {
     }
 
     /**
-     * The minimum API level is fixed at 24 here, so the message always reads "requires Android API
-     * 24 or higher."
+     * The minimum API level is N (24), the one LTSSDK checks, so the message reads "requires
+     * Android API 24 or higher."
      */
     fun systemVersionError(tag: String? = TAG) {
         sendWarningMessage(
             tag ?: TAG,
-            errorMessageFormat(ErrorCode.LTS0102, ErrorDesc.LTS0102(24))
+            errorMessageFormat(ErrorCode.LTS0102, ErrorDesc.LTS0102(Build.VERSION_CODES.N))
         )
     }
 
     //-----------------DB-----------------
-    fun openDBError(error: String, errorCode: Number? = -100, tag: String? = TAG) {
+    fun openDBError(error: String, errorCode: Number? = DefaultDBErrorCode, tag: String? = TAG) {
         sendWarningMessage(
             tag ?: TAG,
-            errorMessageFormat(ErrorCode.LTS0103, ErrorDesc.LTS0103(error, errorCode ?: -100))
+            errorMessageFormat(ErrorCode.LTS0103, ErrorDesc.LTS0103(error, errorCode ?: DefaultDBErrorCode))
         )
     }
 
-    fun createTableDBError(error: String, errorCode: Number? = -100, tag: String? = TAG) {
+    fun createTableDBError(error: String, errorCode: Number? = DefaultDBErrorCode, tag: String? = TAG) {
         sendWarningMessage(
             tag ?: TAG,
-            errorMessageFormat(ErrorCode.LTS0104, ErrorDesc.LTS0104(error, errorCode ?: -100))
+            errorMessageFormat(ErrorCode.LTS0104, ErrorDesc.LTS0104(error, errorCode ?: DefaultDBErrorCode))
         )
     }
 
-    fun insertDBError(error: String, errorCode: Number? = -100, tag: String? = TAG) {
+    fun insertDBError(error: String, errorCode: Number? = DefaultDBErrorCode, tag: String? = TAG) {
         sendWarningMessage(
             tag ?: TAG,
-            errorMessageFormat(ErrorCode.LTS0105, ErrorDesc.LTS0105(error, errorCode ?: -100))
+            errorMessageFormat(ErrorCode.LTS0105, ErrorDesc.LTS0105(error, errorCode ?: DefaultDBErrorCode))
         )
     }
 
-    fun deleteDBError(error: String, errorCode: Number? = -100, tag: String? = TAG) {
+    fun deleteDBError(error: String, errorCode: Number? = DefaultDBErrorCode, tag: String? = TAG) {
         sendWarningMessage(
             tag ?: TAG,
-            errorMessageFormat(ErrorCode.LTS0106, ErrorDesc.LTS0106(error, errorCode ?: -100))
+            errorMessageFormat(ErrorCode.LTS0106, ErrorDesc.LTS0106(error, errorCode ?: DefaultDBErrorCode))
         )
     }
 
-    fun selectDBError(error: String, errorCode: Number? = -100, tag: String? = TAG) {
+    fun selectDBError(error: String, errorCode: Number? = DefaultDBErrorCode, tag: String? = TAG) {
         sendWarningMessage(
             tag ?: TAG,
-            errorMessageFormat(ErrorCode.LTS0107, ErrorDesc.LTS0107(error, errorCode ?: -100))
+            errorMessageFormat(ErrorCode.LTS0107, ErrorDesc.LTS0107(error, errorCode ?: DefaultDBErrorCode))
         )
     }
 

@@ -6,6 +6,7 @@ import com.cloud.lts.exception.ClientException
 import com.cloud.lts.util.ConvertUtil
 import com.cloud.lts.util.StringUtil
 import com.cloud.lts.util.log.CommonLog
+import com.cloud.lts.util.log.ErrorLog
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.charset.Charset
@@ -67,7 +68,7 @@ object SignUtil {
         val derivationKey = SignCache.instance.getValue(signCacheKey)
         // Null here covers every derivation failure swallowed by SignCache.getValue.
         if (StringUtil.isEmpty(derivationKey)) {
-            throw ClientException("sign CredentialScope derivation key error", "LTS.0201", "Unknown")
+            throw ClientException("sign CredentialScope derivation key error", ErrorLog.ErrorCode.LTS0201, "Unknown")
         }
 
         // 签名内容
@@ -105,7 +106,7 @@ object SignUtil {
             // below.
             payloadHash = buildPayloadHash(request.body)
         } catch (e: IllegalStateException) {
-            throw ClientException(e.message, "LTS.0201", "Unknown", e.cause)
+            throw ClientException(e.message, ErrorLog.ErrorCode.LTS0201, "Unknown", e.cause)
         }
 
         canonicalRequest[0] = method.name
@@ -128,7 +129,7 @@ object SignUtil {
         val signature = try {
             signature(strToSignStr, derivationKey)
         } catch (e: IllegalStateException) {
-            throw ClientException(e.message, "LTS.0201", "Unknown", e.cause)
+            throw ClientException(e.message, ErrorLog.ErrorCode.LTS0201, "Unknown", e.cause)
         }
 
         //构建签名结果
