@@ -29,8 +29,8 @@ object SignUtil {
     private const val HMAC_SHA1 = "hmacsha1"
 
     /**
-     * SHA-256 gives 32 bytes, equal to DERIVATION_KEY_LENGTH, so expandCell is ceil(32/32) = 1 and
-     * expand runs one round. HMAC_SHA1 would give ceil(32/20) = 2 rounds, 40 bytes cut to 32.
+     * SHA-256 gives 32 bytes, equal to DERIVATION_KEY_LENGTH, so expandRounds is ceil(32/32) = 1
+     * and expand runs one round. HMAC_SHA1 would give ceil(32/20) = 2 rounds, 40 bytes cut to 32.
      */
     private const val HMAC_ALGORITHM = HMAC_SHA256
 
@@ -47,9 +47,9 @@ object SignUtil {
     private val algorithmHashLength = getHashLen(HMAC_ALGORITHM)
 
     /**
-     * 扩展字段 细胞用于计算目标字节数的期望
+     * 扩展计算的轮数，凑足目标字节数
      */
-    private val expandCell = ceil(DERIVATION_KEY_LENGTH.toDouble() / algorithmHashLength.toDouble()).toInt()
+    private val expandRounds = ceil(DERIVATION_KEY_LENGTH.toDouble() / algorithmHashLength.toDouble()).toInt()
 
     val xSdkDate: String
         get() = DataManager.singleInstance.currentTime()
@@ -318,7 +318,7 @@ object SignUtil {
             //根据region计算目标内容
             val info = credentialScope.toByteArray(utf8)
             //计算dk，由于固定了云帐号的AK/SK ,所以每个region的Dk是可以一次计算出来后续使用，后续AK/SK变更的时候重新计算
-            val derivationBytes = expand(prkBytes, info, HMAC_ALGORITHM, DERIVATION_KEY_LENGTH, expandCell)
+            val derivationBytes = expand(prkBytes, info, HMAC_ALGORITHM, DERIVATION_KEY_LENGTH, expandRounds)
             //转换为字符串
             ConvertUtil.toHex(derivationBytes)
         } catch (e: Exception) {
@@ -360,9 +360,9 @@ object SignUtil {
 
     /**
      * @param okmLength   dk的目标长度,固定为32
-     * @param ceil  扩展计算的轮数
+     * @param rounds  扩展计算的轮数
      */
-    private fun expand(prk:ByteArray, info:ByteArray, hmacAlgorithm: String, okmLength:Int, ceil:Int): ByteArray {
+    private fun expand(prk:ByteArray, info:ByteArray, hmacAlgorithm: String, okmLength:Int, rounds:Int): ByteArray {
         //创建hmac 消息验证码，这里使用sha256方式
         val mac = Mac.getInstance(hmacAlgorithm)
         //传入初始密钥
@@ -370,14 +370,14 @@ object SignUtil {
         // 创建缓存
         var returnBytes = byteArrayOf()
         var preTemp: ByteArray?
-        if (ceil == 1) {
+        if (rounds == 1) {
             // A single round computes T(1) = HMAC(prk, info || 0x01).
             preTemp = expandFirst(info, mac)
             returnBytes = preTemp
         } else {
             preTemp = ByteArray(0)
             var i = 1
-            while (i <= ceil) {
+            while (i <= rounds) {
                 // Round i hashes T(i-1) || info || i, starting from an empty T(0). The outputs are
                 // concatenated in order.
                 preTemp = expandOnce(info, mac, preTemp!!, i)
@@ -386,7 +386,7 @@ object SignUtil {
                 bos.write(returnBytes)
                 bos.write(preTemp)
                 returnBytes = bos.toByteArray()
-                if (i == ceil) {
+                if (i == rounds) {
                     break
                 }
                 i++
