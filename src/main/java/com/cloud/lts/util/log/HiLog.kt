@@ -11,13 +11,13 @@ object HiLog {
     private var adapter: LogAdapter? = null
 
     @Synchronized
-    fun config(priority: Int, modelName: String?) {
+    fun config(priority: Int, moduleName: String?) {
         if (adapter == null) {
             adapter = LogAdapterImpl()
         }
         // init re-enables logging on every call, so the 1000 check must come after it or an
         // earlier disable would be undone.
-        adapter!!.init(priority, modelName)
+        adapter!!.init(priority, moduleName)
 
         // priority 1000 switches logging off
         if (priority == 1000) {

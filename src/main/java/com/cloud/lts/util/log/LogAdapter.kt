@@ -1,7 +1,7 @@
 package com.cloud.lts.util.log
 
 interface LogAdapter {
-    fun init(priority: Int, modelName: String?)
+    fun init(priority: Int, moduleName: String?)
 
     fun isLoggable(priority: Int): Boolean
 

@@ -6,16 +6,16 @@ class LogAdapterImpl : LogAdapter {
     private var logEnabled = false
     private var mPriority = Log.INFO
     private var isInitAdapter = false
-    private var modelName: String? = null
+    private var moduleName: String? = null
 
     /**
      * Every call updates the level and model name and re-enables logging; the banner is written
      * only on the first call, outside the lock.
      */
-    override fun init(priority: Int, modelName: String?) {
+    override fun init(priority: Int, moduleName: String?) {
         synchronized(this) {
             this.mPriority = priority
-            this.modelName = modelName
+            this.moduleName = moduleName
             this.logEnabled = true
 
             // init info
@@ -32,15 +32,15 @@ class LogAdapterImpl : LogAdapter {
         val break40 = breakline + "=".repeat(40)
         val initInfo = StringBuilder()
         initInfo.append(break40).append(breakline).append(" ")
-        // For modelName lts this reads lts_1.0.26 followed by verName, between lines of 40 '='
+        // For moduleName lts this reads lts_1.0.26 followed by verName, between lines of 40 '='
         // signs.
         initInfo.append(this.getVersion()).append(break40)
-        Log.i(modelName, initInfo.toString())
+        Log.i(moduleName, initInfo.toString())
     }
 
     private fun getVersion(): String {
         val version = StringBuilder()
-        version.append(this.modelName).append("_").append(SDK_VERSION).append(verName)
+        version.append(this.moduleName).append("_").append(SDK_VERSION).append(verName)
         return version.toString()
     }
 
@@ -56,7 +56,7 @@ class LogAdapterImpl : LogAdapter {
     }
 
     override fun println(priority: Int, tag: String?, msg: String?) {
-        this.log(priority, this.modelName, tag + " => " + msg)
+        this.log(priority, this.moduleName, tag + " => " + msg)
     }
 
     override fun println(priority: Int, tag: String?, errorCode: String?, msg: String?) {
@@ -64,7 +64,7 @@ class LogAdapterImpl : LogAdapter {
         // appended as the text null.
         val temp =  StringBuilder(tag ?: "").append("=> ").append(errorCode).append("|").append(msg)
 
-        this.log(priority, this.modelName, temp.toString())
+        this.log(priority, this.moduleName, temp.toString())
     }
 
     // Logs the message in chunks of at most LOG_MAX_LENGTH characters
